@@ -34,8 +34,8 @@ public class LoginActivity extends module {
     private static final int READ_PHONE_STATE_PERMISSION = 2;
 
     /**
-     * Worker that reloads m_warehouse and t_irregularity_status from the service. It runs off the
-     * UI thread.
+     * Worker that reloads m_warehouse, t_irregularity_status and location_damage from the service.
+     * It runs off the UI thread.
      */
     class class_get_master_wh implements Runnable {
         public void run() {
@@ -96,6 +96,26 @@ public class LoginActivity extends module {
                                 "values (?,?);";
 
                         db.execSQL(query, new Object[]{irregularity_id, irregularity_desc});
+                    }
+
+                    //get master damage
+                    String hasil_master_damage = getSoap("master_damage", nama_field, isi_value);
+
+                    query = "delete from location_damage";
+                    db.execSQL(query);
+
+                    doc = XMLfromString(hasil_master_damage);
+                    NodeList DATADMG = doc.getElementsByTagName("DATA");
+                    int totaldmg = DATADMG.getLength();
+
+                    for (int curdmg = 0; curdmg < totaldmg; curdmg++) {
+                        String damage_id = ambil_isi_field_xml(DATADMG, "damage_id", curdmg);
+                        String damage_desc = ambil_isi_field_xml(DATADMG, "damage_desc", curdmg);
+
+                        query = "insert into location_damage (damage_id,damage_desc) " +
+                                "values (?,?);";
+
+                        db.execSQL(query, new Object[]{damage_id, damage_desc});
                     }
 
                     // The dialog is dismissed here on success. The failure branches below dismiss

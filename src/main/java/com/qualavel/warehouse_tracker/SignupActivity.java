@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -50,7 +51,7 @@ public class SignupActivity extends module {
 
         Spinner spin_whsid;
         spin_whsid = (Spinner) findViewById(R.id.spin_whsid);
-        String default_whs = default_whs();
+        List<String> default_whs = default_whs();
         ArrayAdapter<String> dataAdapter = get_dataadapter("SELECT whs_name FROM m_warehouse order by whs_id ASC",
                 "whs_name",  default_whs,"spinner");
         spin_whsid.setAdapter(dataAdapter);
@@ -118,7 +119,7 @@ public class SignupActivity extends module {
                         int cur_row  = 0 ;
                         ambil_isi_field_xml( DATA,"WHSID", cur_row) ;
                         String xml_code = ambil_isi_field_xml( DATA,"CODE", cur_row) ;
-                        if (xml_code  !=  "1")
+                        if (!xml_code.equals("1"))
                         {
                             toast_msg("User has been created. Please login.");
                             finish();

@@ -31,7 +31,7 @@ import org.xml.sax.SAXException;
 
 public class module extends Activity {
 
-    static final String url_xml = "http://api.warehouse-service.example/wsdl/warehouse_tracker_wsdl_rcb3_demo.php";
+    static final String url_xml = System.getProperty("url_xml", "http://api.warehouse-service.example/wsdl/warehouse_tracker_wsdl_rcb3_demo.php");
     static String mdl_user, mdl_pass, mdl_whsid;
     public static String whsid;
     public static SQLiteDatabase db;
