@@ -17,6 +17,7 @@ public class LoginTest extends AppTest {
     @Test
     public void startLoadsWarehousesFromTheService() {
         LoginActivity login = launch();
+        assertEquals(2, module.db.rawQuery("SELECT * FROM t_irregularity_status", null).getCount());
         Spinner warehouses = login.findViewById(R.id.spin_whsid);
         assertEquals(2, warehouses.getAdapter().getCount());
         assertEquals("Soekarno-Hatta Cargo", warehouses.getAdapter().getItem(0));
