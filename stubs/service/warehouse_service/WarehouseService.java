@@ -94,9 +94,9 @@ public class WarehouseService {
             factory.setNamespaceAware(true);
             Element soapBody = (Element) factory.newDocumentBuilder().parse(in)
                     .getElementsByTagNameNS(ENV, "Body").item(0);
-            Element call = firstElement(soapBody);
+            Element call = element(soapBody.getFirstChild());
             Map<String, String> params = new HashMap<>();
-            for (Element p = firstElement(call); p != null; p = nextElement(p)) {
+            for (Element p = element(call.getFirstChild()); p != null; p = element(p.getNextSibling())) {
                 params.put(p.getLocalName(), p.getTextContent());
             }
             String method = call.getLocalName();
@@ -489,16 +489,8 @@ public class WarehouseService {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static Element firstElement(Node parent) {
-        Node n = parent.getFirstChild();
-        while (n != null && n.getNodeType() != Node.ELEMENT_NODE) {
-            n = n.getNextSibling();
-        }
-        return (Element) n;
-    }
-
-    private static Element nextElement(Node node) {
-        Node n = node.getNextSibling();
+    /** The node itself or the first element among its next siblings, or null. */
+    private static Element element(Node n) {
         while (n != null && n.getNodeType() != Node.ELEMENT_NODE) {
             n = n.getNextSibling();
         }
