@@ -45,7 +45,7 @@ public class BreakDownActivity extends module {
     EditText txt_hawb,txt_awb,txt_uld,txt_pcs,txt_weight,txt_desc,txt_consigneecompany,txt_flight_date,txt_flight_no,txt_sppb_no,txt_sppb_date,txt_actuld;
     EditText EdWeight;
     CheckBox Checkbox_irrugulary;
-    static EditText qty_moveScan;
+    EditText qty_moveScan;
     LinearLayout Ly_desc;
 
     static String bd_awb,bd_mawb,bd_flightdate,bd_flightno,bd_loaded_uld,bd_tot_package,bd_tot_weight,bd_act_tot_package,bd_act_tot_weight,
@@ -150,8 +150,8 @@ public class BreakDownActivity extends module {
                         String  awb_sub1 = awb.substring(0, leng);
                         // These locals shadow the static awb_sub2..awb_sub4 fields; the statics
                         // are not changed here. All four substrings are built before any
-                        // comparison, so a scan of fewer than two characters throws into the empty
-                        // catch and never reaches scangun.
+                        // comparison, so a scan of fewer than two characters throws into the catch,
+                        // which shows the error, and never reaches scangun.
                         String  awb_sub2 = awb.substring(0, leng-1);
                         String  awb_sub3 = awb.substring(1, leng);
                         String  awb_sub4 = awb.substring(1, leng-1);
@@ -174,6 +174,7 @@ public class BreakDownActivity extends module {
                         }
 
                     }catch (Exception ex){
+                        toast_msg(ex.getMessage());
                     }
                     // Runs in every Enter case, matched or not, so the scan field is always
                     // emptied for the next scan.
@@ -269,6 +270,7 @@ public class BreakDownActivity extends module {
                                 sppb_no     = c.getString(c.getColumnIndex("sppb_no"));
                                 sppb_date   = c.getString(c.getColumnIndex("sppb_date"));
                             }
+                            c.close();
                             // Set Text from Database
                             txt_uld.setText(actual_uld);
                             txt_hawb.setText(mawb);
@@ -290,9 +292,11 @@ public class BreakDownActivity extends module {
                             String pcsText    = txt_pcs.getText().toString();
 
                             // Hides Next when the scanned count equals the manifest count,
-                            // compared as text.
+                            // compared as text, and shows it otherwise.
                             if (weightText.equals(pcsText))
                                 btnNext.setVisibility(View.GONE);
+                            else
+                                btnNext.setVisibility(View.VISIBLE);
 
                             txt_sppb_date.setText(sppb_date);
                             txt_sppb_no.setText(sppb_no);
@@ -353,8 +357,8 @@ public class BreakDownActivity extends module {
     /**
      * Adds one scanned piece to txt_pcs and caps it at the package count in txt_weight. Example:
      * pcs 5, total 5 gives 6 > 5, so "OVER PCS ITEM" is shown and pcs is set back to 5. Both
-     * fields must hold integers; an empty field throws, and the scan listener's catch absorbs
-     * that.
+     * fields must hold integers; an empty field throws, and the scan listener's catch shows
+     * the error.
      */
     protected void scangun(){
         focus();
@@ -439,7 +443,7 @@ public class BreakDownActivity extends module {
                         if (waitdialogx.isShowing()) {
                             waitdialogx.dismiss();
                         }
-                        // A reply without a DATA element shows nothing, and the fields stay
+                        // A reply without a DATA element shows the failure, and the fields stay
                         // cleared.
                         if (hasil.contains("<DATA>")) {
                             Document doc = XMLfromString(hasil);
@@ -580,9 +584,12 @@ public class BreakDownActivity extends module {
                                             txt_pcs.setText(bd_act_tot_package);
 
                                         // String comparison: "10" and "10" hide Next, but "10" and
-                                        // "010" do not.
-                                        if (bd_tot_package.equals(bd_act_tot_package))
+                                        // "010" do not. A record with no package count (CODE 1)
+                                        // shows it.
+                                        if (!bd_tot_package.equals("") && bd_tot_package.equals(bd_act_tot_package))
                                             btnNext.setVisibility(View.GONE);
+                                        else
+                                            btnNext.setVisibility(View.VISIBLE);
 
                                         txt_consigneecompany.setText(bd_consigneecompany);
                                         txt_sppb_no.setText(bd_sppbno);
@@ -592,11 +599,14 @@ public class BreakDownActivity extends module {
                                     }
                                 });
                             }
+                        } else {
+                            toast_msg("Gagal. Tidak dapat mengakses api.warehouse-server.example !");
                         }
                     } catch (Exception ex) {
                         if (waitdialogx.isShowing()) {
                             waitdialogx.dismiss();
                         }
+                        toast_msg("Gagal. Tidak dapat mengakses api.warehouse-server.example !");
                     }
                 }
             });
@@ -670,8 +680,11 @@ public class BreakDownActivity extends module {
             // Message received from barcode scanner
             String contents = intent.getStringExtra("SCAN_RESULT");
             intent.getStringExtra("SCAN_RESULT_FORMAT");
-            // Set Text from Scan
-            String awb = contents.substring(1, 12).replaceAll("[-+.^:,]", "");
+            // Set Text from Scan: punctuation is stripped, then a code longer than 11 characters
+            // drops its first one and keeps the next 11.
+            String awb = contents.replaceAll("[-+.^:,]", "");
+            if (awb.length() > 11)
+                awb = awb.substring(1, 12);
             // check_AWB's worker posts a clear of txt_awb, and that runs after this method
             // returns. So this value shows only until the lookup clears it. On a reply with
             // records the lookup sets the field again from the response.
@@ -756,7 +769,12 @@ public class BreakDownActivity extends module {
 
                 String desc = txt_desc.getText().toString();
                 String consigneecompany = txt_consigneecompany.getText().toString();
-                // pcs is checked against the package count in txt_weight, not against EdWeight.
+                // pcs is checked against the package count in txt_weight, not against EdWeight; both
+                // must be numbers first.
+                if (!pcs.matches("[0-9]{1,9}") || !weight.matches("[0-9]{1,9}")) {
+                    toast_msg("Scan Qty or Total Qty is empty");
+                    bar_module.dismiss(); return;
+                }
                 if (Integer.parseInt(pcs)>Integer.parseInt(weight)){
                     toast_msg("Scan Qty more than Total Qty");
                     bar_module.dismiss(); return;

@@ -8,10 +8,13 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -23,6 +26,10 @@ import org.w3c.dom.NodeList;
 public class BreakDownNextActivity extends module {
     AutoCompleteTextView txt_auto_consignee;
     String address, con;
+    /**
+     * The ADDRESS of each company in the suggestions, by the text shown for it.
+     */
+    HashMap<String, String> addresses = new HashMap<String, String>();
     private static final int ZXING_CAMERA_PERMISSION = 1;
     private static final int READ_PHONE_STATE_PERMISSION = 2;
 
@@ -54,6 +61,14 @@ public class BreakDownNextActivity extends module {
                         return true;
                     } else return false;
                 } else return false;
+            }
+        });
+
+        // Picking a suggestion shows that company's address.
+        txt_auto_consignee.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                EditText txt_consignaddress = findViewById(R.id.txt_consignaddress);
+                txt_consignaddress.setText(addresses.get(txt_auto_consignee.getAdapter().getItem(position)));
             }
         });
     }
@@ -88,7 +103,9 @@ public class BreakDownNextActivity extends module {
                                     waitdialogx.dismiss();
 
                                 // A reply without a <DATA> element leaves the current suggestions
-                                // and address unchanged.
+                                // and address unchanged; a failed call is shown.
+                                if (hasil_x.equals("Error"))
+                                    toast_msg("Connection failure.");
                                 if (hasil_x.contains("<DATA>")) {
                                     Document doc = XMLfromString(hasil_x);
                                     NodeList DATA = doc.getElementsByTagName("DATA");
@@ -99,12 +116,14 @@ public class BreakDownNextActivity extends module {
                                     // Overwritten on each row, so after the loop it holds the
                                     // ADDRESS of the last row only.
                                     address = "";
+                                    addresses.clear();
                                     for (int cur_row = 0; cur_row < total; cur_row++) {
                                         company = ambil_isi_field_xml(DATA, "COMPANY", cur_row);
                                         address = ambil_isi_field_xml(DATA, "ADDRESS", cur_row);
                                         // Puts a space after each dot, e.g. "PT.ABC" becomes "PT.
                                         // ABC".
                                         countries[cur_row] = company.replace(".", ". ");
+                                        addresses.put(countries[cur_row], address);
 
                                     }
                                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(BreakDownNextActivity.this,
@@ -112,8 +131,9 @@ public class BreakDownNextActivity extends module {
                                     AutoCompleteTextView txt_auto_consignee = findViewById(R.id.txt_auto_consignee);
                                     txt_auto_consignee.setAdapter(adapter);
 
+                                    // With several companies the address waits for the user's pick.
                                     EditText txt_consignaddress = findViewById(R.id.txt_consignaddress);
-                                    txt_consignaddress.setText(address);
+                                    txt_consignaddress.setText(total == 1 ? address : "");
                                 }
 
                             }
@@ -121,10 +141,10 @@ public class BreakDownNextActivity extends module {
 
 
                     } catch (Exception e) {
-                        // Any failure in the request or parsing only closes the dialog. The user
-                        // sees no message.
+                        // Any failure in the request or parsing closes the dialog and is shown.
                         if (waitdialogx.isShowing())
                             waitdialogx.dismiss();
+                        toast_msg("Connection failure.");
                     }
                 }
             });

@@ -1,11 +1,15 @@
 package com.qualavel.warehouse_tracker;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.SQLException;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -51,6 +55,12 @@ public class LoginActivity extends module {
                 String hasil_xml = "";
                 try {
                     hasil_xml = getSoap("get_master_warehouse", nama_field, isi_value);
+                    // A failed call leaves the master tables as they are.
+                    if (hasil_xml.equals("Error") || hasil_xml.equals("")) {
+                        toast_msg("Gagal. Tidak dapat mengakses api.tracker.example !");
+                        bar_module.dismiss();
+                        return;
+                    }
 
                     String query = "";
                     // The table is cleared before inserting, so repeated launches do not duplicate
@@ -79,43 +89,48 @@ public class LoginActivity extends module {
                     //get master irregulary
                     String hasil_master_irr = getSoap("master_irregulary", nama_field, isi_value);
 
-                    // Same clear-then-insert rule as m_warehouse, using the second service reply.
-                    query = "delete from t_irregularity_status";
-                    db.execSQL(query);
-
+                    // Same clear-then-insert rule as m_warehouse, using the second service reply;
+                    // a failed call keeps the table.
                     doc = XMLfromString(hasil_master_irr);
-                    NodeList DATAIRR = doc.getElementsByTagName("DATA");
-                    int totalirr = DATAIRR.getLength();
+                    if (doc != null) {
+                        query = "delete from t_irregularity_status";
+                        db.execSQL(query);
+
+                        NodeList DATAIRR = doc.getElementsByTagName("DATA");
+                        int totalirr = DATAIRR.getLength();
 
 
-                    for (int curirr = 0; curirr < totalirr; curirr++) {
-                        String irregularity_id = ambil_isi_field_xml(DATAIRR, "irregularity_id", curirr);
-                        String irregularity_desc = ambil_isi_field_xml(DATAIRR, "irregularity_desc", curirr);
+                        for (int curirr = 0; curirr < totalirr; curirr++) {
+                            String irregularity_id = ambil_isi_field_xml(DATAIRR, "irregularity_id", curirr);
+                            String irregularity_desc = ambil_isi_field_xml(DATAIRR, "irregularity_desc", curirr);
 
-                        query = "insert into t_irregularity_status (irregularity_id,irregularity_desc) " +
-                                "values (?,?);";
+                            query = "insert into t_irregularity_status (irregularity_id,irregularity_desc) " +
+                                    "values (?,?);";
 
-                        db.execSQL(query, new Object[]{irregularity_id, irregularity_desc});
+                            db.execSQL(query, new Object[]{irregularity_id, irregularity_desc});
+                        }
                     }
 
                     //get master damage
                     String hasil_master_damage = getSoap("master_damage", nama_field, isi_value);
 
-                    query = "delete from location_damage";
-                    db.execSQL(query);
-
                     doc = XMLfromString(hasil_master_damage);
-                    NodeList DATADMG = doc.getElementsByTagName("DATA");
-                    int totaldmg = DATADMG.getLength();
+                    if (doc != null) {
+                        query = "delete from location_damage";
+                        db.execSQL(query);
 
-                    for (int curdmg = 0; curdmg < totaldmg; curdmg++) {
-                        String damage_id = ambil_isi_field_xml(DATADMG, "damage_id", curdmg);
-                        String damage_desc = ambil_isi_field_xml(DATADMG, "damage_desc", curdmg);
+                        NodeList DATADMG = doc.getElementsByTagName("DATA");
+                        int totaldmg = DATADMG.getLength();
 
-                        query = "insert into location_damage (damage_id,damage_desc) " +
-                                "values (?,?);";
+                        for (int curdmg = 0; curdmg < totaldmg; curdmg++) {
+                            String damage_id = ambil_isi_field_xml(DATADMG, "damage_id", curdmg);
+                            String damage_desc = ambil_isi_field_xml(DATADMG, "damage_desc", curdmg);
 
-                        db.execSQL(query, new Object[]{damage_id, damage_desc});
+                            query = "insert into location_damage (damage_id,damage_desc) " +
+                                    "values (?,?);";
+
+                            db.execSQL(query, new Object[]{damage_id, damage_desc});
+                        }
                     }
 
                     // The dialog is dismissed here on success. The failure branches below dismiss
@@ -128,7 +143,7 @@ public class LoginActivity extends module {
                     return;
                 } //akhir catch
 
-                // This check runs after both tables were already rewritten from the reply.
+                // A failed warehouse call has already returned above, so this check passes here.
                 if (!hasil_xml.equals("Error")) {
                     if (!hasil_xml.equals("")) {
                         runOnUiThread(new Runnable() {
@@ -199,8 +214,12 @@ public class LoginActivity extends module {
                 Spinner spin_whsid = findViewById(R.id.spin_whsid);
 
                 Spinner spin_whs_id = findViewById(R.id.spin_whsid);
-                // Requires the spinner to hold an item. If m_warehouse is empty or not yet loaded,
-                // getSelectedItem() returns null and toString() throws.
+                // The spinner holds no item while the warehouse list is not loaded.
+                if (spin_whs_id.getSelectedItem() == null) {
+                    toast_msg("Warehouse list is empty");
+                    bar_module.dismiss();
+                    return;
+                }
                 whsid = spin_whs_id.getSelectedItem().toString();
 
                 // Session fields are cleared first, so a failed attempt leaves no earlier login in
@@ -277,6 +296,13 @@ public class LoginActivity extends module {
      * Click handler. Shows the dialog, then runs class_get_user_login on a worker thread.
      */
     public void ceklogin(View v) {
+        // Without READ_PHONE_STATE the permission is asked for, and the user taps Login again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION);
+            return;
+        }
         bar_module = new ProgressDialog(LoginActivity.this);
         bar_module.setCanceledOnTouchOutside(false);
         bar_module.setTitle("Loading...");
@@ -301,11 +327,29 @@ public class LoginActivity extends module {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 
+    /**
+     * Loads the master data once READ_PHONE_STATE is granted, as onCreate does when it already is.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == READ_PHONE_STATE_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            get_master_wh();
+        }
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_view);
         // The database must be open before get_master_wh, whose worker writes to m_warehouse.
         openorcreatedatabaseandtable();
-        get_master_wh();
+        // The worker reads the device id, so READ_PHONE_STATE is asked for first when missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION);
+        } else {
+            get_master_wh();
+        }
     }
 }

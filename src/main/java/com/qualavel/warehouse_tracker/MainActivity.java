@@ -257,6 +257,11 @@ public class MainActivity extends module {
                             if (waitdialogx.isShowing()) {
                                 waitdialogx.dismiss();
                             }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    MsgBox("info", "Server Error\nMohon dicoba kembali");
+                                }
+                            });
                         }
                     }
                 });

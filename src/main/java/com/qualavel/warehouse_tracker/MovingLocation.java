@@ -27,10 +27,9 @@ import org.w3c.dom.NodeList;
 public class MovingLocation extends module
 {
     /**
-     * Static, so these hold the views of the most recently created instance. onCreate assigns them
-     * before any listener or worker thread reads them.
+     * onCreate assigns these before any listener or worker thread reads them.
      */
-    static EditText txt_hawb,txt_mawb,txt_flight_date,txt_flight_no,txt_pcs,txt_weight,
+    EditText txt_hawb,txt_mawb,txt_flight_date,txt_flight_no,txt_pcs,txt_weight,
             txt_loc_from,txt_loc_to;
     /**
      * Request codes that tell the camera and phone-state permission requests apart in their
@@ -233,6 +232,7 @@ public class MovingLocation extends module
                         } catch (Exception e) {
                             if (waitdialogx.isShowing())
                                 waitdialogx.dismiss();
+                            toast_msg( "Cannection failure." );
                         }
                     }
                 });
@@ -297,8 +297,11 @@ public class MovingLocation extends module
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 intent.getStringExtra("SCAN_RESULT_FORMAT");
 
-                // the awb sits at positions 1..11 of longer barcodes
-                String awb = (contents.length() > 11 ? contents.substring(1,12) : contents).replaceAll("[-+.^:,]","");
+                // As for typed input, punctuation is stripped first; the awb then sits at positions
+                // 1..11 of longer barcodes.
+                String awb = contents.replaceAll("[-+.^:,]","");
+                if ( awb.length() > 11 )
+                    awb = awb.substring( 1, 12 );
                 txt_hawb.setText(awb);
                 String mawb = txt_mawb.getText().toString().trim().replaceAll("[-+.^:,]","");
                 check_AWB(awb, mawb);
@@ -307,9 +310,11 @@ public class MovingLocation extends module
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 intent.getStringExtra("SCAN_RESULT_FORMAT");
-                // The mawb keeps the first 11 characters of the scan, then punctuation is
-                // stripped.
-                String mawb = (contents.length() > 11 ? contents.substring(0,11) : contents).replaceAll("[-+.^:,]","");
+                // As for typed input, punctuation is stripped, then the mawb keeps the first 11
+                // characters.
+                String mawb = contents.replaceAll("[-+.^:,]","");
+                if ( mawb.length() > 11 )
+                    mawb = mawb.substring( 0, 11 );
 
                 txt_mawb.setText(mawb);
                 String awb = txt_hawb.getText().toString().trim().replaceAll("[-+.^:,]","");
@@ -365,6 +370,14 @@ public class MovingLocation extends module
         }
         if ( txt_mawb.getText().toString().equals("") ) {
             toast_msg("Please input mawb!");
+            return;
+        }
+        // class_update reads the device id, so without READ_PHONE_STATE the permission is asked
+        // for, as in check_AWB, and the user presses update again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION);
             return;
         }
 

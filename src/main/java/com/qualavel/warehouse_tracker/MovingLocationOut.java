@@ -32,13 +32,13 @@ public class MovingLocationOut extends module {
 
 	private static final int READ_PHONE_STATE_PERMISSION = 2;
 	private static final int ZXING_CAMERA_PERMISSION = 1;
-	static Button btnUpdt;//static
-	static EditText hawb, mawb, flight_date, flight_no;//static
-	static EditText qty_loc,qty_move,loc_to,EdWeight,qty_moveScan;//static
-	static Spinner loc_from;//static
+	Button btnUpdt;
+	EditText hawb, mawb, flight_date, flight_no;
+	EditText qty_loc,qty_move,loc_to,EdWeight,qty_moveScan;
+	Spinner loc_from;
 	static String awb_sub,awb_sub2,awb_sub3;//static
-	static Spinner spnLocFrom;//static
-	static Spinner spnLocTo;//static
+	Spinner spnLocFrom;
+	Spinner spnLocTo;
 	/**
 	 * This holds the last moved count set by scangun.
 	 */
@@ -243,6 +243,7 @@ public class MovingLocationOut extends module {
 				while (cur.moveToNext()) {
 					qty = cur.getString(cur.getColumnIndex("qty"));
 				}
+				cur.close();
 				qty_loc.setText(qty);
 				
 				String locfrom =loc_from.getSelectedItem().toString();
@@ -344,6 +345,7 @@ public class MovingLocationOut extends module {
 							if(waitdialogx.isShowing()){
 								waitdialogx.dismiss();
 							}
+							toast_msg("Cannection failure.");
 						}
 					}
 				});
@@ -370,7 +372,7 @@ public class MovingLocationOut extends module {
 
 						// The table is emptied before refilling, so it only holds the locations of
 						// the AWB fetched last. When the reply has no DATA rows, the table stays
-						// empty and the spinner keeps its old adapter.
+						// empty and the spinner keeps its old adapter. A failed call is shown.
 						String query ="delete from location_inv ";//TABLE warehouse
 
 						db.execSQL(query);
@@ -417,6 +419,7 @@ public class MovingLocationOut extends module {
 							if(waitdialogx.isShowing()){
 								waitdialogx.dismiss();
 							}
+							toast_msg("Cannection failure.");
 						}
 				}
 			});
@@ -561,18 +564,26 @@ public class MovingLocationOut extends module {
 				
 				String v_qty_loc = qty_loc.getText().toString();
 				String v_qty_move =qty_move.getText().toString();
+				// The spinner holds no location until a lookup has found some.
+				if(loc_from.getSelectedItem()==null){
+					toast_msg("Location from tidak boleh kosong");
+					bar_module.dismiss();
+					return;
+				}
 				String v_loc_from =loc_from.getSelectedItem().toString();
 				String v_loc_to =loc_to.getText().toString();
 				String v_weight=EdWeight.getText().toString();
 
-				// The checks run in this order: zero qty, empty target location, then qty over
-				// stock. The last check parses qty_loc and qty_move, so both must hold integers by
-				// then.
+				// The checks run in this order: zero qty, empty target location, qty that is not a
+				// number, then qty over stock. The last check parses qty_loc and qty_move.
 				if(v_qty_move.equals("0")){
 					toast_msg("Qty move tidak boleh 0");
 					bar_module.dismiss();
 				}else if(v_loc_to.equals("")){
 					toast_msg("Location tidak boleh kosong");
+					bar_module.dismiss();
+				}else if(!v_qty_loc.matches("[0-9]{1,9}") || !v_qty_move.matches("[0-9]{1,9}")){
+					toast_msg("Qty tidak boleh kosong");
 					bar_module.dismiss();
 				}else if(Integer.parseInt(v_qty_loc)<Integer.parseInt(v_qty_move) ) {
 					toast_msg("Over Qty Pcs");
@@ -590,6 +601,12 @@ public class MovingLocationOut extends module {
 						soap = getSoap("update_moving_location_out", nama_field, isi_value);
 					} catch (SQLException ex) {
 						toast_msg("kode:M0. "+ex.getMessage());
+						bar_module.dismiss();
+						return;
+					}
+					// As in MovingLocation, "Error" or an empty reply is a connection failure.
+					if (soap.equals("Error") || soap.equals("")) {
+						toast_msg("Connection Failure !");
 						bar_module.dismiss();
 						return;
 					}

@@ -41,7 +41,7 @@ public class ReleasePackage extends module{
     static String awb_sub2,awb_sub,awb_sub3,qty;
     static int qty_pcs=0;
     static String act_pcs,rp_cdono,rp_awb,rp_mawb,rp_damage,rp_damage_id, rp_pcs ,countdata;
-    static EditText qty_moveScan;
+    EditText qty_moveScan;
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.release_package_view);
@@ -125,8 +125,7 @@ public class ReleasePackage extends module{
                             // and/or last character dropped. For a scan of "A123456789012" the
                             // candidates are "A12345678901", "A1234567890", "12345678901" and
                             // "1234567890". A scan shorter than 2 characters makes a substring
-                            // call throw; the empty catch below swallows it, so nothing is counted
-                            // and no message appears.
+                            // call throw; the catch below shows the error, and nothing is counted.
                             int leng = awb.length();
                             if(leng > 12){ leng = 12; }
                             String a = rp_txt_awb.getText().toString();
@@ -147,7 +146,9 @@ public class ReleasePackage extends module{
                             } else {
                                     toast_msg("AWB tidak sama, cek kembali atau input manual");
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            toast_msg(e.getMessage());
+                        }
 
                     // The scan field is cleared after every Enter, whether it matched or not, so
                     // each scan starts from an empty field.
@@ -269,11 +270,12 @@ public class ReleasePackage extends module{
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-                // The code keeps only characters 1 to 11 of the scan, then strips any of - + . ^ :
-                // , from them. For "A123-45678901" this gives "123-4567890", then "1234567890". A
-                // scan shorter than 12 characters throws here.
-                String sub =contents.substring(1,12);
-                String awb = sub.replaceAll("[-+.^:,]","");
+                // The code strips any of - + . ^ : , from the scan, then a code longer than 11
+                // characters keeps only its characters 1 to 11. For "A123-45678901" this gives
+                // "A12345678901", then "12345678901".
+                String awb = contents.replaceAll("[-+.^:,]","");
+                if (awb.length() > 11)
+                    awb = awb.substring(1,12);
                 // The scanned value is passed as cdo_no, and the request code string is passed as
                 // awb, as in the 101 branch and the CDO spinner.
                 check_cdono(awb,"102");
@@ -380,6 +382,7 @@ public class ReleasePackage extends module{
                         });
                     } catch (Exception e) {
                         if (waitdialogx.isShowing()) waitdialogx.dismiss();
+                        toast_msg("Gagal. Tidak dapat mengakses api.cargohub.example !");
                     }
                 }
             });
@@ -422,7 +425,8 @@ public class ReleasePackage extends module{
                         hasil_x = getSoap("get_location_release", nama_field, isi_value);
                         // location_inv is emptied before the new rows are inserted, so it only
                         // ever holds the locations of the latest lookup. If none are found it
-                        // stays empty, and the spinner keeps its old adapter.
+                        // stays empty, and the spinner keeps its old adapter. A failed call is
+                        // shown.
                         query = "delete from location_inv ";
                         db.execSQL(query);
                         NodeList DATA = XMLfromString(hasil_x).getElementsByTagName("DATA");
@@ -451,6 +455,7 @@ public class ReleasePackage extends module{
                         }
                     } catch (Exception e) {
                         if (waitdialogx.isShowing()) waitdialogx.dismiss();
+                        toast_msg("Gagal. Tidak dapat mengakses api.cargohub.example !");
                     }
                 }
             });
@@ -469,6 +474,12 @@ public class ReleasePackage extends module{
                 String cdo_no = rp_txt_cdono.getText().toString();
                 String awb = rp_txt_awb.getText().toString();
                 String mawb = rp_txt_mawb.getText().toString();
+                // The spinner holds no location until a lookup has found some.
+                if (rp_loc_from.getSelectedItem() == null) {
+                    toast_msg("Location from is empty");
+                    bar_module.dismiss();
+                    return;
+                }
                 String loc_from = rp_loc_from.getSelectedItem().toString();
                 String damageCode = rp_txt_demageCode.getText().toString();
                 String remarks = rp_txt_remarks.getText().toString();
@@ -476,8 +487,12 @@ public class ReleasePackage extends module{
                 String qty_move = rp_txt_qty_move.getText().toString();
 
                 // The release is sent only when the scanned count equals the total exactly. With a
-                // total of 5, a count of 4 or 6 is refused, and only 5 goes to the server.
-                if (Integer.parseInt(qty_loc) < Integer.parseInt(qty_move)) {
+                // total of 5, a count of 4 or 6 is refused, and only 5 goes to the server. Both
+                // must be numbers first.
+                if (!qty_loc.matches("[0-9]{1,9}") || !qty_move.matches("[0-9]{1,9}")) {
+                    toast_msg("Scan Qty or Total Qty is empty");
+                    bar_module.dismiss();
+                } else if (Integer.parseInt(qty_loc) < Integer.parseInt(qty_move)) {
                     toast_msg("Scan Qty less than Total Qty");
                     bar_module.dismiss();
                 }else if(Integer.parseInt(qty_loc) > Integer.parseInt(qty_move)) {
@@ -548,6 +563,7 @@ public class ReleasePackage extends module{
                     while (cur.moveToNext()) {
                         qty   = cur.getString(cur.getColumnIndex("qty"));
                     }
+                    cur.close();
                     EdPcs.setText(qty);
                 }
             });

@@ -1,8 +1,12 @@
 package com.qualavel.warehouse_tracker;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.database.SQLException;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -31,6 +35,14 @@ public class SignupActivity extends module {
 
 
     public void save(View view){
+        // The worker reads the device id, so without READ_PHONE_STATE the permission is asked for
+        // and the user saves again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_PERMISSION);
+            return;
+        }
         bar_module = new ProgressDialog(this);
         // A touch outside the dialog does not close it.
         bar_module.setCanceledOnTouchOutside(false);

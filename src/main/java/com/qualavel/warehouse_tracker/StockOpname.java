@@ -54,9 +54,9 @@ public class StockOpname extends module {
 	String days="";
 	private static final int ZXING_CAMERA_PERMISSION = 1;
 	static ArrayList<HashMap<String, String>> list_record = new ArrayList<HashMap<String, String>>();
-	private static DatePickerDialog date_dialog;
+	private DatePickerDialog date_dialog;
 	ProgressDialog bar1;
-	static EditText eflight_date,eflight_no,ebc11,etot_weight,euld_number,edays,econsignee_name,edescription,Eqty;
+	EditText eflight_date,eflight_no,ebc11,etot_weight,euld_number,edays,econsignee_name,edescription,Eqty;
 	String awbreal = "";
 	static int qty_pcs=0;
 
@@ -68,6 +68,7 @@ public class StockOpname extends module {
         Cursor mCursor = db.rawQuery(
                 "SELECT * FROM t_stock_opname", null);
         int rowdata = mCursor.getCount();
+        mCursor.close();
         if (rowdata > 0) {
             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
             myAlertDialog.setTitle("Data Tertunda");
@@ -184,7 +185,9 @@ public class StockOpname extends module {
                                 String awb = eawb_qty.getText().toString().replace("\n", "");
                                 String eawbText = eawb.getText().toString();
 
-                                // variants of the scanned code that may match the entered AWB
+                                // variants of the scanned code that may match the entered AWB; a
+                                // shorter scan has none, so an earlier scan's variants can't match
+                                awb1 = awb2 = awb3 = awb4 = null;
                                 if (awb.length() >= 11) {
                                     awb1 = awb.substring(0, 11);
                                     awb2 = awb.substring(0, Math.min(12, awb.length()));
@@ -681,6 +684,7 @@ public class StockOpname extends module {
 
 						toast_msg("kode:M0. " + e.getMessage());
 
+						mCursor.close();
 						bar1.dismiss();
 						return;
 					}
@@ -688,12 +692,14 @@ public class StockOpname extends module {
 					if (hasil_xml.equals("Error") || hasil_xml.equals("")) {
 
 						toast_msg("Gagal. Tidak dapat mengakses api.company.example !");
+						mCursor.close();
 						bar1.dismiss();
 						return;
 
 					}
 					mCursor.moveToNext();
 				}
+				mCursor.close();
 
 				// +++++++++++++++++++++++++++++++++
 				// PROSES YANG BERHASIL
@@ -734,6 +740,7 @@ public class StockOpname extends module {
             temp.put("qty", String.valueOf(cur.getInt(cur.getColumnIndex("qty"))));
             list_record.add(temp);
         }
+        cur.close();
 
         ViewDataAdapter adapter = new ViewDataAdapter(this, list_record);
 

@@ -34,9 +34,9 @@ import org.w3c.dom.NodeList;
  * flight and location spinners are then loaded from these two tables.
  */
 public class TrackingStatus extends module {
-	static EditText hawb, rls_qty, mawb, qty_move, qty_moveScan, loc_to, qty_loc;
-	static Button btnUpdt;
-	static Spinner loc_from, flight_date, flight_no, spnLocFrom, spnLocTo;
+	EditText hawb, rls_qty, mawb, qty_move, qty_moveScan, loc_to, qty_loc;
+	Button btnUpdt;
+	Spinner loc_from, flight_date, flight_no, spnLocFrom, spnLocTo;
 	static String awb_sub;
 	/**
 	 * Request codes for permission prompts. The scan result codes 101 and 102 are separate and are
@@ -128,6 +128,7 @@ public class TrackingStatus extends module {
     						mawb_rak = cur.getString(cur.getColumnIndex("mawb"));
     						rls_qty_rak = cur.getString(cur.getColumnIndex("rls_psc"));
     					}
+    					cur.close();
     					
     					rls_qty.setText(rls_qty_rak);
     					mawb.setText(mawb_rak);
@@ -162,6 +163,7 @@ public class TrackingStatus extends module {
     				while(cur.moveToNext()){
     					qty = cur.getString(cur.getColumnIndex("qty"));
     				}
+    				cur.close();
 					loc_to.setText(qty);
     				
         		}catch(Exception e){
@@ -321,11 +323,11 @@ public class TrackingStatus extends module {
 												query = "insert into t_tracking (awb,mawb,flight_no,flight_date,rls_psc) values (?,?,?,?,?);";
 												db.execSQL(query, new Object[]{awb, mawb, flight_no, flight_date, rls_psc});
 												cur_row = cur_row + 1;
-												// Starts one background location request per row.
-												// Each request clears location_tracking before it
-												// inserts, so whichever request finishes last
-												// decides the table's contents.
-												spinner_location(awb,mawb,flight_no,flight_date);
+												// One background location request, after the last
+												// row, as it asks by awb and mawb alone. It clears
+												// location_tracking before it inserts.
+												if (cur_row == total)
+													spinner_location(awb,mawb,flight_no,flight_date);
 											}
 										}
 									}
@@ -343,6 +345,7 @@ public class TrackingStatus extends module {
 			        				if(waitdialogx.isShowing()) waitdialogx.dismiss();
 		                    	}
 		                    });
+							toast_msg("Cannection failure.");
 						}	
 		        	}	        	
 				});;
@@ -421,6 +424,7 @@ public class TrackingStatus extends module {
     							
                     		}
                     	});
+						toast_msg("Cannection failure.");
 					}					
 				}
 			});

@@ -66,7 +66,7 @@ public class module extends Activity {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public String getSoap(String METHOD_NAME, String[] nama_field, String[] isi_value) {
@@ -129,6 +129,7 @@ public class module extends Activity {
                 c.moveToNext();
             }
         }
+        c.close();
 
         tipe_object = tipe_object.toLowerCase();
         ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list1);
@@ -181,11 +182,15 @@ public class module extends Activity {
         // Query no rows, only the column layout of the table
         Cursor mCursor = db.rawQuery("SELECT * FROM " + inTable + " LIMIT 0", null);
 
-        // getColumnIndex() gives us the index (0 to ...) of the column - otherwise we get a -1
-        if (mCursor.getColumnIndex(columnToCheck) != -1)
-            return true;
-        else
-            return false;
+        try {
+            // getColumnIndex() gives us the index (0 to ...) of the column - otherwise we get a -1
+            if (mCursor.getColumnIndex(columnToCheck) != -1)
+                return true;
+            else
+                return false;
+        } finally {
+            mCursor.close();
+        }
     }
 
     public List<String> default_whs() {

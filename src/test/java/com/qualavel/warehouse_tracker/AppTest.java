@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,8 @@ import warehouse_service.WarehouseService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static final String SCAN = "com.google.zxing.client.android.SCAN";
-    static final WarehouseService service;
+    static WarehouseService service;
+    static final int PORT;
 
     static {
         try {
@@ -50,6 +52,7 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        PORT = URI.create(service.url()).getPort();
         System.setProperty("url_xml", service.url());
     }
 
@@ -57,9 +60,18 @@ public abstract class AppTest {
 
     @Before
     public void seedAndGrantPhoneState() throws Exception {
+        if (service == null) {
+            service = WarehouseService.start(PORT);
+        }
         service.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Stops the service, as a server that can't be reached; the next test starts it again. */
+    static void serviceDown() {
+        service.stop();
+        service = null;
     }
 
     /** LoginActivity as the launcher starts it, once its warehouse list is filled. */

@@ -27,7 +27,11 @@ public class BreakDownTest extends AppTest {
 
     @Test
     public void lookupOfOneFlightFillsTheFields() {
-        BreakDownActivity breakdown = lookUp("12345678902", "99900011122");
+        BreakDownActivity breakdown = lookUp("12345678901", "99900011122");
+        assertEquals(View.GONE, breakdown.findViewById(R.id.btn_next).getVisibility());
+        enter(breakdown, R.id.bd_txt_awb, "12345678902");
+        idleUntil(() -> text(breakdown, R.id.bd_txt_weight).equals("3"));
+        assertEquals(View.VISIBLE, breakdown.findViewById(R.id.btn_next).getVisibility());
         assertEquals("2026-12-01", text(breakdown, R.id.bd_txt_flightdate));
         assertEquals("GA880", text(breakdown, R.id.bd_txt_flightno));
         assertEquals("AKE1001GA", text(breakdown, R.id.bd_txt_uld));
@@ -104,6 +108,8 @@ public class BreakDownTest extends AppTest {
         ((EditText) breakdown.findViewById(R.id.bd_txt_actuld)).setText("ULD-9");
         click(breakdown, "Save");
         waitToast("SUCCESS TO UPDATE");
+        click(breakdown, "Save");
+        waitToast("Scan Qty or Total Qty is empty");
 
         enter(breakdown, R.id.bd_txt_awb, "12345678902");
         idleUntil(() -> text(breakdown, R.id.bd_txt_pcs).equals("1"));
@@ -127,6 +133,9 @@ public class BreakDownTest extends AppTest {
         click(breakdown, "Scan AWB");
         scanned(breakdown, 101, "X12345678902");
         idleUntil(() -> text(breakdown, R.id.bd_txt_mawb).equals("99900011122"));
+        click(breakdown, "Scan AWB");
+        scanned(breakdown, 101, "12345678901");
+        idleUntil(() -> text(breakdown, R.id.bd_txt_weight).equals("5"));
         click(breakdown, "Scan ULD");
         scanned(breakdown, 102, "ULD-77");
         assertEquals("ULD-77", text(breakdown, R.id.bd_txt_actuld));
@@ -142,7 +151,18 @@ public class BreakDownTest extends AppTest {
         idleUntil(() -> consignee.getAdapter() != null);
         assertEquals(2, consignee.getAdapter().getCount());
         assertEquals("PT. ANGKASA LOGISTIK", consignee.getAdapter().getItem(0));
-        assertEquals("Jl. Merdeka 9, Medan", text(next, R.id.txt_consignaddress));
+        assertEquals("", text(next, R.id.txt_consignaddress));
+        consignee.showDropDown();
+        idle();
+        consignee.setListSelection(0);
+        consignee.performCompletion();
+        assertEquals("PT. ANGKASA LOGISTIK", consignee.getText().toString());
+        assertEquals("Jl. Raya Bandara 1, Tangerang", text(next, R.id.txt_consignaddress));
         assertTrue(open(next, "Back", BreakDownActivity.class) != null);
+
+        serviceDown();
+        consignee.setText("bin");
+        consignee.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_N));
+        waitToast("Connection failure.");
     }
 }

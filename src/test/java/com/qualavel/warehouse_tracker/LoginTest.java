@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
 
@@ -24,6 +28,38 @@ public class LoginTest extends AppTest {
         assertEquals("Kualanamu Cargo", warehouses.getAdapter().getItem(1));
         System.out.println("LoginActivity shows the warehouses " + warehouses.getAdapter().getItem(0)
                 + " and " + warehouses.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void startWithoutThePhonePermissionAsksForItAndLoadsOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        SignupActivity signup = open(login, "Signup", SignupActivity.class);
+        fill(signup, "budi", "rahasia");
+        click(signup, "Save");
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(signup).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        login.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Spinner warehouses = login.findViewById(R.id.spin_whsid);
+        idleUntil(() -> warehouses.getAdapter() != null && warehouses.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void startWithTheServiceDownKeepsTheMasterDataAndRefusesToLogIn() {
+        launch();
+        serviceDown();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitToast("Gagal. Tidak dapat mengakses api.tracker.example !");
+        for (String table : new String[]{"m_warehouse", "t_irregularity_status", "location_damage"}) {
+            assertEquals(table, 2, module.db.rawQuery("SELECT * FROM " + table, null).getCount());
+        }
+        fill(again, "admin", "admin123");
+        click(again, "Login");
+        waitToast("Warehouse list is empty");
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.qualavel.warehouse_tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -59,6 +61,13 @@ public class MovingTest extends AppTest {
         ((EditText) in.findViewById(R.id.bd_txt_loc_to)).setText("");
         click(in, "Update");
         waitToast("Please input Loc to!");
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ((EditText) in.findViewById(R.id.bd_txt_awb)).setText("12345678903");
+        ((EditText) in.findViewById(R.id.bd_txt_mawb)).setText("99900033344");
+        ((EditText) in.findViewById(R.id.bd_txt_loc_to)).setText("RACK-C3");
+        click(in, "Update");
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(in).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -98,7 +107,15 @@ public class MovingTest extends AppTest {
 
     @Test
     public void movingOutRefusals() {
-        MovingLocationOut out = lookUpOut(menu(), "12345678901");
+        MenuActivity menu = menu();
+        MovingLocationOut unlooked = open(menu, "Moving out", MovingLocationOut.class);
+        set(unlooked, R.id.edAwb, "12345678901");
+        set(unlooked, R.id.edQtyMove, "1");
+        set(unlooked, R.id.edLocTo, "RACK-Z9");
+        click(unlooked, "Update");
+        waitToast("Location from tidak boleh kosong");
+
+        MovingLocationOut out = lookUpOut(menu, "12345678901");
         set(out, R.id.edQtyMove, "5");
         enter(out, R.id.edQtyMoveSCAN, "12345678901");
         waitToast("OVER PCS ITEM");
@@ -116,9 +133,17 @@ public class MovingTest extends AppTest {
         set(out, R.id.edLocTo, "RACK-Z9");
         click(out, "Update");
         waitToast("Over Qty Pcs");
+        set(out, R.id.edQtyMove, "");
+        click(out, "Update");
+        waitToast("Qty tidak boleh kosong");
 
         enter(out, R.id.edAwb, "11111111111");
         waitToast("AWB NOT FOUND, PLEASE TRY AGAIN OR INPUT MANUAL");
+        set(out, R.id.edAwb, "12345678901");
+        set(out, R.id.edQtyMove, "1");
+        serviceDown();
+        click(out, "Update");
+        waitToast("Connection Failure !");
     }
 
     @Test

@@ -52,6 +52,8 @@ public class ReleaseTrackingTest extends AppTest {
     public void releaseRefusals() {
         ReleasePackage release = lookUpCdo("", "12345678901");
         waitToast("CDO tidak boleh kosong");
+        click(release, "Release");
+        waitToast("Location from is empty");
         ((EditText) release.findViewById(R.id.rp_txt_cdono)).setText("CDO-9999");
         enter(release, R.id.rp_txt_awb, "12345678901");
         waitToast("AWB NOT FOUND, PLEASE TRY AGAIN OR INPUT MANUAL");
@@ -64,6 +66,9 @@ public class ReleaseTrackingTest extends AppTest {
         ((EditText) release.findViewById(R.id.edQtyLoc)).setText("4");
         click(release, "Release");
         waitToast("Scan Qty more than Total Qty");
+        ((EditText) release.findViewById(R.id.edQtyLoc)).setText("");
+        click(release, "Release");
+        waitToast("Scan Qty or Total Qty is empty");
     }
 
     @Test
@@ -77,6 +82,10 @@ public class ReleaseTrackingTest extends AppTest {
         ((EditText) release.findViewById(R.id.rp_txt_mawb)).setText("");
         click(release, "Scan AWB");
         scanned(release, 102, "X12345678901");
+        idleUntil(() -> text(release, R.id.rp_txt_mawb).equals("99900011122"));
+        ((EditText) release.findViewById(R.id.rp_txt_mawb)).setText("");
+        click(release, "Scan AWB");
+        scanned(release, 102, "12345678901");
         idleUntil(() -> text(release, R.id.rp_txt_mawb).equals("99900011122"));
         assertEquals("CDO-0001", text(release, R.id.rp_txt_cdono));
     }

@@ -52,6 +52,8 @@ public class StockOpnameTest extends AppTest {
         enter(stock, R.id.eawb_qty, "12345678903");
         enter(stock, R.id.eawb_qty, "X12345678903");
         assertEquals("2", text(stock, R.id.eqty));
+        enter(stock, R.id.eawb_qty, "2345678903");
+        waitToast("AWB tidak sama, cek kembali atau input manual");
         enter(stock, R.id.eawb_qty, "99999999999");
         waitToast("AWB tidak sama, cek kembali atau input manual");
         assertEquals("2", text(stock, R.id.eqty));
