@@ -72,30 +72,30 @@ public class BreakDownActivity extends module {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.breakdown_manifest_view);
 
-        Ly_desc = (LinearLayout) findViewById(R.id.ly_desc);
+        Ly_desc = findViewById(R.id.ly_desc);
 
-        txt_hawb = (EditText) findViewById(R.id.bd_txt_mawb);
-        txt_awb = (EditText) findViewById(R.id.bd_txt_awb);
-        txt_uld = (EditText) findViewById(R.id.bd_txt_uld);
-        txt_pcs = (EditText) findViewById(R.id.bd_txt_pcs);
-        txt_weight = (EditText) findViewById(R.id.bd_txt_weight);
-        txt_desc = (EditText) findViewById(R.id.bd_txt_desc);
-        txt_consigneecompany = (EditText) findViewById(R.id.db_txt_consigneecompany);
-        txt_actuld = (EditText) findViewById(R.id.bd_txt_actuld);
-        qty_moveScan = (EditText) findViewById(R.id.edQtyMoveSCAN);
-        EdWeight = (EditText) findViewById(R.id.edWeight);
+        txt_hawb = findViewById(R.id.bd_txt_mawb);
+        txt_awb = findViewById(R.id.bd_txt_awb);
+        txt_uld = findViewById(R.id.bd_txt_uld);
+        txt_pcs = findViewById(R.id.bd_txt_pcs);
+        txt_weight = findViewById(R.id.bd_txt_weight);
+        txt_desc = findViewById(R.id.bd_txt_desc);
+        txt_consigneecompany = findViewById(R.id.db_txt_consigneecompany);
+        txt_actuld = findViewById(R.id.bd_txt_actuld);
+        qty_moveScan = findViewById(R.id.edQtyMoveSCAN);
+        EdWeight = findViewById(R.id.edWeight);
 
-        txt_flight_date = (EditText) findViewById(R.id.bd_txt_flightdate);
-        txt_flight_no = (EditText) findViewById(R.id.bd_txt_flightno);
-        txt_sppb_no = (EditText) findViewById(R.id.bd_sppb_no);
-        txt_sppb_date = (EditText) findViewById(R.id.bd_sppb_date);
+        txt_flight_date = findViewById(R.id.bd_txt_flightdate);
+        txt_flight_no = findViewById(R.id.bd_txt_flightno);
+        txt_sppb_no = findViewById(R.id.bd_sppb_no);
+        txt_sppb_date = findViewById(R.id.bd_sppb_date);
 
-        SpnIrregulary = (Spinner) findViewById(R.id.spnIrregulary);
-        Spnflightdate = (Spinner) findViewById(R.id.spnflightdate);
-        Spnflightno = (Spinner) findViewById(R.id.spnflightno);
+        SpnIrregulary = findViewById(R.id.spnIrregulary);
+        Spnflightdate = findViewById(R.id.spnflightdate);
+        Spnflightno = findViewById(R.id.spnflightno);
 
-        Checkbox_irrugulary = (CheckBox) findViewById(R.id.checkbox_irrugulary);
-        btnNext = (Button) findViewById(R.id.btn_next);
+        Checkbox_irrugulary = findViewById(R.id.checkbox_irrugulary);
+        btnNext = findViewById(R.id.btn_next);
 
         Ly_desc.setVisibility(View.GONE);
 
@@ -368,13 +368,13 @@ public class BreakDownActivity extends module {
         qty_pcs=qty_pcs+1;
         txt_pcs.setText(String.valueOf(qty_pcs));
 
-        EditText bd_txt_pcs=(EditText)findViewById(R.id.bd_txt_pcs);
-        EditText bd_txt_weight=(EditText)findViewById(R.id.bd_txt_weight);
+        EditText bd_txt_pcs=findViewById(R.id.bd_txt_pcs);
+        EditText bd_txt_weight=findViewById(R.id.bd_txt_weight);
         String quantity_from = bd_txt_pcs.getText().toString().trim();
         String quantity_to = bd_txt_weight.getText().toString().trim();
 
-        int qty_from_int = Integer.parseInt(quantity_from.toString());
-        int qty_to_int = Integer.parseInt(quantity_to.toString());
+        int qty_from_int = Integer.parseInt(quantity_from);
+        int qty_to_int = Integer.parseInt(quantity_to);
 
         if (qty_from_int > qty_to_int){
             toast_msg("OVER PCS ITEM");
@@ -689,7 +689,7 @@ public class BreakDownActivity extends module {
             // returns. So this value shows only until the lookup clears it. On a reply with
             // records the lookup sets the field again from the response.
             check_AWB(awb, "");
-            txt_awb = (EditText) findViewById(R.id.bd_txt_awb);
+            txt_awb = findViewById(R.id.bd_txt_awb);
             txt_awb.setText(awb);
         }
 

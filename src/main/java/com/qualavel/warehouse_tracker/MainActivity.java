@@ -77,10 +77,10 @@ public class MainActivity extends module {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        eUserID = (TextView) findViewById(R.id.eUserID);
-        cbWhsID = (TextView) findViewById(R.id.cbWhsID);
+        eUserID = findViewById(R.id.eUserID);
+        cbWhsID = findViewById(R.id.cbWhsID);
 
-        edAWB = (EditText) findViewById(R.id.edAWB);
+        edAWB = findViewById(R.id.edAWB);
         edAWB.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean return_status = false;
@@ -93,10 +93,10 @@ public class MainActivity extends module {
                 return return_status;
             }
         });
-        txtAWB = (TextView) findViewById(R.id.txtAWB);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtClrType= (TextView) findViewById(R.id.txtClrType);
-        txtlocname=(TextView)findViewById(R.id.txtlocname);
+        txtAWB = findViewById(R.id.txtAWB);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtClrType= findViewById(R.id.txtClrType);
+        txtlocname=findViewById(R.id.txtlocname);
 
 
     }
@@ -221,7 +221,7 @@ public class MainActivity extends module {
 
                                         txtlocname.setText(getValue(e, "loc_name"));
 
-                                        EditText eRack = (EditText) findViewById(R.id.eRack);
+                                        EditText eRack = findViewById(R.id.eRack);
 
                                         // The rack field is prefilled with the current location,
                                         // so pressing update without editing resends that
@@ -237,13 +237,13 @@ public class MainActivity extends module {
                                             awb_scanned = awb;
                                             if (txtAWB.getText().toString().equals(""))
                                                 txtAWB.setText(awb_scanned);
-                                            LinearLayout lin_update = (LinearLayout) findViewById(R.id.lin_update);
+                                            LinearLayout lin_update = findViewById(R.id.lin_update);
                                             lin_update.setVisibility(View.VISIBLE);
 
                                             cbWhsID.setText(mdl_whsid);
                                             eUserID.setText(mdl_user);
                                         } else {
-                                            LinearLayout lin_update = (LinearLayout) findViewById(R.id.lin_update);
+                                            LinearLayout lin_update = findViewById(R.id.lin_update);
                                             lin_update.setVisibility(View.GONE);
                                         }
                                         edAWB.requestFocus();
@@ -306,7 +306,7 @@ public class MainActivity extends module {
             // class_update_rack reads them rather than taking arguments.
             whs_name = mdl_whsid;
 
-            EditText eRack = (EditText) findViewById(R.id.eRack);
+            EditText eRack = findViewById(R.id.eRack);
             rack = eRack.getText().toString();
             if ( rack.equals("") ) {
                 Toast.makeText(getApplicationContext(), "Mohon isi rack", Toast.LENGTH_SHORT).show();

@@ -49,14 +49,14 @@ public class MovingLocation extends module
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moving_location);
 
-        txt_hawb = (EditText) findViewById(R.id.bd_txt_awb);
-        txt_mawb = (EditText) findViewById(R.id.bd_txt_mawb);
-        txt_flight_date = (EditText) findViewById(R.id.bd_txt_flightdate);
-        txt_flight_no = (EditText) findViewById(R.id.bd_txt_flightno);
-        txt_pcs = (EditText) findViewById(R.id.bd_txt_pcs);
-        txt_weight =(EditText) findViewById(R.id.bd_txt_weight);
-        txt_loc_from =(EditText) findViewById(R.id.bd_txt_loc_from);
-        txt_loc_to =(EditText) findViewById(R.id.bd_txt_loc_to);
+        txt_hawb = findViewById(R.id.bd_txt_awb);
+        txt_mawb = findViewById(R.id.bd_txt_mawb);
+        txt_flight_date = findViewById(R.id.bd_txt_flightdate);
+        txt_flight_no = findViewById(R.id.bd_txt_flightno);
+        txt_pcs = findViewById(R.id.bd_txt_pcs);
+        txt_weight =findViewById(R.id.bd_txt_weight);
+        txt_loc_from =findViewById(R.id.bd_txt_loc_from);
+        txt_loc_to =findViewById(R.id.bd_txt_loc_to);
 
         // On Enter in either field, both fields are normalized and looked up together. The two
         // listeners are identical, so a change to one must be copied to the other.

@@ -50,17 +50,17 @@ public class MovingLocationOut extends module {
 		setContentView(R.layout.activity_moving_location_out);
 		
 		
-		hawb = (EditText) findViewById(R.id.edAwb);
-		mawb = (EditText) findViewById(R.id.edMawb);
-		flight_date = (EditText) findViewById(R.id.edFlightDate);
-		flight_no = (EditText) findViewById(R.id.edFlightNo);
-		qty_loc = (EditText) findViewById(R.id.edQtyLoc);
-		qty_move = (EditText) findViewById(R.id.edQtyMove);
-		qty_moveScan = (EditText) findViewById(R.id.edQtyMoveSCAN);
-		loc_from = (Spinner) findViewById(R.id.spnLocFrom);
-		loc_to = (EditText) findViewById(R.id.edLocTo);
-		btnUpdt = (Button) findViewById(R.id.btn_update);
-		EdWeight = (EditText) findViewById(R.id.edWeight);
+		hawb = findViewById(R.id.edAwb);
+		mawb = findViewById(R.id.edMawb);
+		flight_date = findViewById(R.id.edFlightDate);
+		flight_no = findViewById(R.id.edFlightNo);
+		qty_loc = findViewById(R.id.edQtyLoc);
+		qty_move = findViewById(R.id.edQtyMove);
+		qty_moveScan = findViewById(R.id.edQtyMoveSCAN);
+		loc_from = findViewById(R.id.spnLocFrom);
+		loc_to = findViewById(R.id.edLocTo);
+		btnUpdt = findViewById(R.id.btn_update);
+		EdWeight = findViewById(R.id.edWeight);
 		
 		
 		hawb.setOnKeyListener(new View.OnKeyListener() {
@@ -218,7 +218,7 @@ public class MovingLocationOut extends module {
 		// 6, which is reported and set back to 5.
 		if(qty_to_int>qty_from_int){
 			toast_msg("OVER PCS ITEM");
-			qty_move.setText(String.valueOf(quantity_from));
+			qty_move.setText(quantity_from);
 		}
 		
 	}

@@ -45,18 +45,18 @@ public class ReleasePackage extends module{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.release_package_view);
-        rp_txt_cdono = (EditText)findViewById(R.id.rp_txt_cdono);
-        rp_txt_awb = (EditText)findViewById(R.id.rp_txt_awb);
-        rp_txt_mawb = (EditText)findViewById(R.id.rp_txt_mawb);
-        rp_loc_from = (Spinner)findViewById(R.id.spnLocFrom);
-        rp_txt_qty_loc = (EditText)findViewById(R.id.edQtyLoc);
-        rp_txt_qty_move = (EditText)findViewById(R.id.edQtyMove);
-        rp_txt_demageCode = (EditText)findViewById(R.id.edDamageCode);
-        rp_txt_remarks = (EditText)findViewById(R.id.edRemarks);
-        qty_moveScan = (EditText)findViewById(R.id.edQtyMoveSCAN);
-        EdPcs = (EditText) findViewById(R.id.edPcs);
-        spn_cdo = (Spinner) findViewById(R.id.spncdo);
-        lay_cdo = (LinearLayout)findViewById(R.id.lay_cdo);
+        rp_txt_cdono = findViewById(R.id.rp_txt_cdono);
+        rp_txt_awb = findViewById(R.id.rp_txt_awb);
+        rp_txt_mawb = findViewById(R.id.rp_txt_mawb);
+        rp_loc_from = findViewById(R.id.spnLocFrom);
+        rp_txt_qty_loc = findViewById(R.id.edQtyLoc);
+        rp_txt_qty_move = findViewById(R.id.edQtyMove);
+        rp_txt_demageCode = findViewById(R.id.edDamageCode);
+        rp_txt_remarks = findViewById(R.id.edRemarks);
+        qty_moveScan = findViewById(R.id.edQtyMoveSCAN);
+        EdPcs = findViewById(R.id.edPcs);
+        spn_cdo = findViewById(R.id.spncdo);
+        lay_cdo = findViewById(R.id.lay_cdo);
         lay_cdo.setVisibility(View.GONE);
 
         rp_txt_cdono.setOnKeyListener(new View.OnKeyListener() {
@@ -262,7 +262,7 @@ public class ReleasePackage extends module{
                 String contents= intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 check_cdono(contents,"101");
-                rp_txt_cdono = (EditText)findViewById(R.id.rp_txt_cdono);
+                rp_txt_cdono = findViewById(R.id.rp_txt_cdono);
                 rp_txt_cdono.setText(contents);
             }
         }else if (requestCode == 102) {
@@ -279,7 +279,7 @@ public class ReleasePackage extends module{
                 // The scanned value is passed as cdo_no, and the request code string is passed as
                 // awb, as in the 101 branch and the CDO spinner.
                 check_cdono(awb,"102");
-                rp_txt_awb = (EditText) findViewById(R.id.rp_txt_awb);
+                rp_txt_awb = findViewById(R.id.rp_txt_awb);
                 rp_txt_awb.setText(awb);
             }
          } else{

@@ -62,7 +62,7 @@ public class SignupActivity extends module {
         setContentView(R.layout.signup_view);
 
         Spinner spin_whsid;
-        spin_whsid = (Spinner) findViewById(R.id.spin_whsid);
+        spin_whsid = findViewById(R.id.spin_whsid);
         List<String> default_whs = default_whs();
         ArrayAdapter<String> dataAdapter = get_dataadapter("SELECT whs_name FROM m_warehouse order by whs_id ASC",
                 "whs_name",  default_whs,"spinner");
@@ -86,17 +86,17 @@ public class SignupActivity extends module {
                 String phone_no =  mngr.getLine1Number();
 
                 EditText txt_user;
-                txt_user = (EditText) findViewById(R.id.txt_user);
+                txt_user = findViewById(R.id.txt_user);
                 EditText txt_pass;
-                txt_pass = (EditText) findViewById(R.id.txt_pass);
+                txt_pass = findViewById(R.id.txt_pass);
                 Spinner spin_whsid;
-                spin_whsid = (Spinner) findViewById(R.id.spin_whsid);
+                spin_whsid = findViewById(R.id.spin_whsid);
 
                 String user = txt_user.getText().toString();
                 String pass = txt_pass.getText().toString();
                 // The spinner entries come from whs_name, so the value sent is the warehouse name
                 // text, not whs_id.
-                String whsid = (String) spin_whsid.getSelectedItem().toString();
+                String whsid = spin_whsid.getSelectedItem().toString();
 
                 // Both fields must be non-empty. A value of only spaces still passes.
                 if (  (  ! user.equals(""))  && ( ! pass.equals("")  )) {

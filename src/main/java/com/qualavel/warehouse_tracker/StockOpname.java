@@ -79,7 +79,7 @@ public class StockOpname extends module {
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             // Goes through the same path as tapping the upload button.
-                            Button btn_upload = (Button) findViewById(R.id.btn_upload);
+                            Button btn_upload = findViewById(R.id.btn_upload);
                             btn_upload.performClick();
                         }
                     });
@@ -104,15 +104,15 @@ public class StockOpname extends module {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stock_opname);
-		eflight_date = (EditText) findViewById(R.id.eflight_date);
-		eflight_no = (EditText) findViewById(R.id.eflight_no);
-		ebc11 = (EditText) findViewById(R.id.ebc11);
-		etot_weight = (EditText) findViewById(R.id.etot_weight);
-		euld_number = (EditText) findViewById(R.id.euld_number);
-		edays = (EditText) findViewById(R.id.edays);
-		econsignee_name = (EditText) findViewById(R.id.econsignee_name);
-		edescription = (EditText) findViewById(R.id.edescription);
-		Eqty = (EditText) findViewById(R.id.eqty);
+		eflight_date = findViewById(R.id.eflight_date);
+		eflight_no = findViewById(R.id.eflight_no);
+		ebc11 = findViewById(R.id.ebc11);
+		etot_weight = findViewById(R.id.etot_weight);
+		euld_number = findViewById(R.id.euld_number);
+		edays = findViewById(R.id.edays);
+		econsignee_name = findViewById(R.id.econsignee_name);
+		edescription = findViewById(R.id.edescription);
+		Eqty = findViewById(R.id.eqty);
 
 
         db = openOrCreateDatabase("rpx_db", MODE_PRIVATE, null);
@@ -122,7 +122,7 @@ public class StockOpname extends module {
                 "yyyy-MM-dd");
         Date date = new Date();
 
-        final EditText edate = (EditText) findViewById(R.id.edate);
+        final EditText edate = findViewById(R.id.edate);
         edate.setText(dateFormat.format(date));
 
         Calendar newCalendar = Calendar.getInstance();
@@ -146,7 +146,7 @@ public class StockOpname extends module {
                 }, newCalendar.get(Calendar.YEAR), newCalendar
                 .get(Calendar.MONTH), newCalendar
                 .get(Calendar.DAY_OF_MONTH));
-        eawb = (EditText) findViewById(R.id.eawb);
+        eawb = findViewById(R.id.eawb);
         eawb.setOnKeyListener( new OnKeyListener() {
 
             @Override
@@ -169,7 +169,7 @@ public class StockOpname extends module {
             }
 
         });
-        eawb_qty = (EditText) findViewById(R.id.eawb_qty);
+        eawb_qty = findViewById(R.id.eawb_qty);
         eawb_qty.setOnKeyListener( new OnKeyListener() {
 
             @Override
@@ -236,7 +236,7 @@ public class StockOpname extends module {
             }
 
         });
-        elocation = (EditText) findViewById(R.id.elocation);
+        elocation = findViewById(R.id.elocation);
 
         show_grid();
     }
@@ -394,7 +394,7 @@ public class StockOpname extends module {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            final EditText emawb = (EditText) findViewById(R.id.emawb);
+                            final EditText emawb = findViewById(R.id.emawb);
                             eawb.setText(awbreal);
                             emawb.setText(mawb);
                             eflight_date.setText(flight_date);
@@ -436,17 +436,17 @@ public class StockOpname extends module {
      * Hides the scan panel and shows the second button bar. minimize_preview_click reverses this.
      */
     public void maximize_preview_click(View view) {
-        RelativeLayout layscan = (RelativeLayout) findViewById(R.id.layscan);
+        RelativeLayout layscan = findViewById(R.id.layscan);
         layscan.setVisibility(View.GONE);
-        LinearLayout laytombol2 = (LinearLayout) findViewById(R.id.laytombol2);
+        LinearLayout laytombol2 = findViewById(R.id.laytombol2);
         laytombol2.setVisibility(View.VISIBLE);
 
     }
 
     public void minimize_preview_click(View view) {
-        RelativeLayout layscan = (RelativeLayout) findViewById(R.id.layscan);
+        RelativeLayout layscan = findViewById(R.id.layscan);
         layscan.setVisibility(View.VISIBLE);
-        LinearLayout laytombol2 = (LinearLayout) findViewById(R.id.laytombol2);
+        LinearLayout laytombol2 = findViewById(R.id.laytombol2);
         laytombol2.setVisibility(View.GONE);
     }
 	@Override
@@ -461,7 +461,7 @@ public class StockOpname extends module {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-                EditText eawb = (EditText) findViewById(R.id.eawb);
+                EditText eawb = findViewById(R.id.eawb);
                 eawb.setText(contents);
 
             }
@@ -471,7 +471,7 @@ public class StockOpname extends module {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-                EditText elocation = (EditText) findViewById(R.id.elocation);
+                EditText elocation = findViewById(R.id.elocation);
                 elocation.setText(contents);
 
             }
@@ -560,10 +560,10 @@ public class StockOpname extends module {
 
     public void add_click(View view) {
 
-        EditText eawb = (EditText) findViewById(R.id.eawb);
-        EditText emawb = (EditText) findViewById(R.id.emawb);
-        EditText eqty = (EditText) findViewById(R.id.eqty);
-        EditText Edate = (EditText) findViewById(R.id.edate);
+        EditText eawb = findViewById(R.id.eawb);
+        EditText emawb = findViewById(R.id.emawb);
+        EditText eqty = findViewById(R.id.eqty);
+        EditText Edate = findViewById(R.id.edate);
         // Fields are checked in order, and only the first empty one is flagged. An empty MAWB
         // means no lookup has filled it for this AWB.
         if (eawb.getText().toString().equals("")) {
@@ -746,7 +746,7 @@ public class StockOpname extends module {
 
         if (list_record.isEmpty() == false) {
 
-            ListView list = (ListView)findViewById(R.id.list_preview);
+            ListView list = findViewById(R.id.list_preview);
 
 
             list.setAdapter(adapter);
@@ -769,7 +769,7 @@ public class StockOpname extends module {
             temp.put("image_drawable", "");
             list_record.add(temp);
 
-            ListView list = (ListView) findViewById(R.id.list_preview);
+            ListView list = findViewById(R.id.list_preview);
 
             list.setAdapter(adapterx);
 
@@ -800,19 +800,19 @@ public class StockOpname extends module {
             View rowView = inflater.inflate(R.layout.data_row_view_stockopname,
                     parent, false);
 
-            TextView txtawb = (TextView) rowView.findViewById(R.id.txtawb);
+            TextView txtawb = rowView.findViewById(R.id.txtawb);
             String fawb = values.get(position).get("awb");
             txtawb.setText(fawb);
 
-            TextView txtmawb = (TextView) rowView.findViewById(R.id.txtmawb);
+            TextView txtmawb = rowView.findViewById(R.id.txtmawb);
             String fmawb = values.get(position).get("mawb");
             txtmawb.setText(fmawb);
 
-            TextView txtloc = (TextView) rowView.findViewById(R.id.txtloc);
+            TextView txtloc = rowView.findViewById(R.id.txtloc);
             String flocation = values.get(position).get("location");
             txtloc.setText(flocation);
 
-            TextView txtqty = (TextView) rowView.findViewById(R.id.txtqty);
+            TextView txtqty = rowView.findViewById(R.id.txtqty);
             String fqty = values.get(position).get("qty");
             txtqty.setText(fqty);
 

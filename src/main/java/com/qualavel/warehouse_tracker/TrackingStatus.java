@@ -52,13 +52,13 @@ public class TrackingStatus extends module {
         super.onCreate(savedInstanceState); 
         setContentView(R.layout.tracking_status);
 
-        hawb = (EditText) findViewById(R.id.edAwb);
-        rls_qty = (EditText) findViewById(R.id.edRlsQty);
-        mawb = (EditText) findViewById(R.id.edMawb);
-        flight_date = (Spinner) findViewById(R.id.edFlightDate);
-        flight_no = (Spinner) findViewById(R.id.edFlightNo);
-        loc_from = (Spinner)findViewById(R.id.spnLocFrom);
-        loc_to = (EditText)findViewById(R.id.edPcs);
+        hawb = findViewById(R.id.edAwb);
+        rls_qty = findViewById(R.id.edRlsQty);
+        mawb = findViewById(R.id.edMawb);
+        flight_date = findViewById(R.id.edFlightDate);
+        flight_no = findViewById(R.id.edFlightNo);
+        loc_from = findViewById(R.id.spnLocFrom);
+        loc_to = findViewById(R.id.edPcs);
 		hawb.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -29,9 +29,9 @@ public class UpdateDamage extends module {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update_damage_view);
 
-        edAwb = (EditText) findViewById(R.id.edAwb);
-        edRemarks = (EditText) findViewById(R.id.edRemarks);
-        spnDamage = (Spinner) findViewById(R.id.spnDamage);
+        edAwb = findViewById(R.id.edAwb);
+        edRemarks = findViewById(R.id.edRemarks);
+        spnDamage = findViewById(R.id.spnDamage);
 
         damage();
     }
