@@ -91,6 +91,8 @@ public abstract class AppTest {
         choose(login.findViewById(R.id.spin_whsid), warehouse);
         click(login, "Login");
         waitToast(expectedToast);
+        // The worker shows the toast before it starts the menu, and closes its dialog after.
+        idleUntil(() -> !login.bar_module.isShowing());
         return shadowOf(login).getNextStartedActivity();
     }
 

@@ -85,7 +85,7 @@ public class LoginTest extends AppTest {
         choose(signup.findViewById(R.id.spin_whsid), "Kualanamu Cargo");
         click(signup, "Save");
         waitToast("User has been created. Please login.");
-        assertTrue(signup.isFinishing());
+        idleUntil(signup::isFinishing);
         assertNotNull(logIn(login, "budi", "rahasia", "Kualanamu Cargo", "LOGIN SUCCESS"));
     }
 
