@@ -679,7 +679,6 @@ public class BreakDownActivity extends module {
         if (requestCode == 101 && resultCode == RESULT_OK) {
             // Message received from barcode scanner
             String contents = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
             // Set Text from Scan: punctuation is stripped, then a code longer than 11 characters
             // drops its first one and keeps the next 11.
             String awb = contents.replaceAll("[-+.^:,]", "");
@@ -697,7 +696,6 @@ public class BreakDownActivity extends module {
         if (requestCode == 102 && resultCode == RESULT_OK) {
             // Message received from barcode scanner
             String contents = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
             // Set Text from Scan
             txt_actuld.setText(contents);
         }

@@ -81,9 +81,6 @@ public class BreakDownNextActivity extends module {
         if (is_NetworkAvailable()) {
             final ProgressDialog waitdialogx = ProgressDialog.show(BreakDownNextActivity.this, "", "Searching...", true);
 
-            // The anonymous Runnable can only read final locals, so the search text is copied into
-            // one.
-            final String finalCon_company = con_company;
             Thread threadx = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -92,7 +89,7 @@ public class BreakDownNextActivity extends module {
                         @SuppressLint("MissingPermission") String imei_no = mngr.getDeviceId();
                         @SuppressLint("MissingPermission") String phone_no = mngr.getLine1Number();
                         String[] nama_field = {"imei_no", "phone_no", "company"};
-                        String[] isi_value = {imei_no, phone_no, finalCon_company};
+                        String[] isi_value = {imei_no, phone_no, con_company};
                         final String hasil_x = getSoap("get_company", nama_field, isi_value);
 
 

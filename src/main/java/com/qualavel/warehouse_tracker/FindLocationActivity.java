@@ -72,7 +72,6 @@ public class FindLocationActivity extends module {
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 check_tracking_number(contents);
             }
         }

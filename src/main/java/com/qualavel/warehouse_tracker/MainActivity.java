@@ -109,7 +109,6 @@ public class MainActivity extends module {
         if(requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                 txtAWB.setText(contents);
                 check_AWB(contents);

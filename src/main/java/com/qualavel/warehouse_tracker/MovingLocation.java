@@ -166,12 +166,10 @@ public class MovingLocation extends module
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-
-                                    String hasil = hasil_x;
                                     // A response without a DATA element counts as a connection
                                     // failure.
-                                    if (hasil.contains("<DATA>")) {
-                                        org.w3c.dom.Document doc = XMLfromString(hasil);
+                                    if (hasil_x.contains("<DATA>")) {
+                                        org.w3c.dom.Document doc = XMLfromString(hasil_x);
                                         NodeList DATA = doc.getElementsByTagName("DATA");
 
                                         String tot_rec = ambil_isi_field_xml(DATA, "tot_record", 0 );
@@ -295,7 +293,6 @@ public class MovingLocation extends module
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                 // As for typed input, punctuation is stripped first; the awb then sits at positions
                 // 1..11 of longer barcodes.
@@ -309,7 +306,6 @@ public class MovingLocation extends module
         }else if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                intent.getStringExtra("SCAN_RESULT_FORMAT");
                 // As for typed input, punctuation is stripped, then the mawb keeps the first 11
                 // characters.
                 String mawb = contents.replaceAll("[-+.^:,]","");
@@ -442,7 +438,6 @@ public class MovingLocation extends module
 
             Document doc = module.XMLfromString(hasil_xml);
             NodeList DATA = doc.getElementsByTagName("DATA");
-            DATA.getLength();
             int cur_row = 0;
             // Only row 0 of DATA is read.
             String MESSAGECODE = module.ambil_isi_field_xml(DATA, "MESSAGECODE", cur_row );

@@ -171,7 +171,6 @@ public class MovingLocationOut extends module {
 
 					// Enter is consumed here so nothing else acts on it. loc_to is only read when
 					// updating.
-					loc_to.getText().toString();
 					result = true;
 					
 				}
@@ -234,10 +233,9 @@ public class MovingLocationOut extends module {
 		{
 			@Override
 			public void run() {
-				String loc = loc_id;
 				String qty="";
 				
-				Cursor cur = db.rawQuery("SELECT qty FROM location_inv WHERE location = ?", new String[]{loc});
+				Cursor cur = db.rawQuery("SELECT qty FROM location_inv WHERE location = ?", new String[]{loc_id});
 				// If several rows share the location, the last row's qty is shown. With no rows,
 				// qty_loc is left blank.
 				while (cur.moveToNext()) {
@@ -486,19 +484,15 @@ public class MovingLocationOut extends module {
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-            	String subString = contents;
-            	hawb.setText(subString);
+            	hawb.setText(contents);
             	
-            	check_AWB(subString);
+            	check_AWB(contents);
             }
         }
         if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-            	String subString = contents;
-            	loc_to.setText(subString);
+            	loc_to.setText(contents);
             }
         }
     }
@@ -613,7 +607,6 @@ public class MovingLocationOut extends module {
 					Document doc = XMLfromString(soap);
 					NodeList DATA = doc.getElementsByTagName("DATA");
 
-					int total = DATA.getLength();
 					int cur_row =0;
 
 					

@@ -260,7 +260,6 @@ public class ReleasePackage extends module{
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
                 String contents= intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 check_cdono(contents,"101");
                 rp_txt_cdono = findViewById(R.id.rp_txt_cdono);
                 rp_txt_cdono.setText(contents);
@@ -269,7 +268,6 @@ public class ReleasePackage extends module{
 
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 // The code strips any of - + . ^ : , from the scan, then a code longer than 11
                 // characters keeps only its characters 1 to 11. For "A123-45678901" this gives
                 // "A12345678901", then "12345678901".
@@ -557,9 +555,8 @@ public class ReleasePackage extends module{
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String loc = loc_id;
                     String qty = "";
-                    Cursor cur = db.rawQuery ("SELECT qty FROM location_inv WHERE location = ?", new String[]{loc});
+                    Cursor cur = db.rawQuery ("SELECT qty FROM location_inv WHERE location = ?", new String[]{loc_id});
                     while (cur.moveToNext()) {
                         qty   = cur.getString(cur.getColumnIndex("qty"));
                     }
@@ -579,12 +576,11 @@ public class ReleasePackage extends module{
     /**
      * This is callable from worker threads, because the toast is always posted to the UI thread.
      */
-    public void toast_msg(String isi_content) {
-        final String c = isi_content;
+    public void toast_msg(final String isi_content) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), c, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), isi_content, Toast.LENGTH_SHORT).show();
             }
         });
     }

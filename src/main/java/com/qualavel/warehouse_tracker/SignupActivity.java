@@ -126,10 +126,8 @@ public class SignupActivity extends module {
                     }  else {
                         Document doc = module.XMLfromString(hasil_xml);
                         NodeList DATA = doc.getElementsByTagName("DATA");
-                        DATA.getLength();
                         // Only the first DATA row (index 0) is read.
                         int cur_row  = 0 ;
-                        ambil_isi_field_xml( DATA,"WHSID", cur_row) ;
                         String xml_code = ambil_isi_field_xml( DATA,"CODE", cur_row) ;
                         if (!xml_code.equals("1"))
                         {

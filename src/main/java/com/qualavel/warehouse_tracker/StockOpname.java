@@ -321,10 +321,7 @@ public class StockOpname extends module {
         bar1.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
         bar1.setProgress(0);
         bar1.show();
-        Thread pro = null;
-        Runnable runnable = new class_find_awb();
-        pro = new Thread(runnable);
-        pro.start();
+        new Thread(new class_find_awb()).start();
     }
 	class class_find_awb implements Runnable {
         public void run() {
@@ -460,7 +457,6 @@ public class StockOpname extends module {
             if (resultCode == RESULT_OK) {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 EditText eawb = findViewById(R.id.eawb);
                 eawb.setText(contents);
 
@@ -470,7 +466,6 @@ public class StockOpname extends module {
             if (resultCode == RESULT_OK) {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 EditText elocation = findViewById(R.id.elocation);
                 elocation.setText(contents);
 
@@ -480,7 +475,6 @@ public class StockOpname extends module {
             if (resultCode == RESULT_OK) {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 eawb_qty.setText(contents);
                 tambahkan_qty();
                 eawb_qty.requestFocus();
@@ -625,10 +619,7 @@ public class StockOpname extends module {
         bar1.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
         bar1.setProgress(0);
         bar1.show();
-        Thread pro = null;
-        Runnable runnable = new class_save_stock_opname();
-        pro = new Thread(runnable);
-        pro.start();
+        new Thread(new class_save_stock_opname()).start();
     }
 	class class_save_stock_opname implements Runnable {
 		@Override
@@ -644,7 +635,6 @@ public class StockOpname extends module {
 
 				Cursor mCursor = db.rawQuery(
 						"SELECT * FROM t_stock_opname", null);
-				int rowdata = mCursor.getCount();
 				String rowawb;
 				String rowmawb;
 				String rowlocation;

@@ -153,13 +153,13 @@ public class TrackingStatus extends module {
     {
     	runOnUiThread(new Runnable(){
     		public void run(){
-    			String loc = loc_id,qty="";
+    			String qty="";
     			String flight_date_rak = flight_date.getSelectedItem().toString();
     			String flight_no_rak = flight_no.getSelectedItem().toString();
     			try{
     				// Takes the qty of the last matching row. With no match, qty stays "" and the
     				// field is cleared.
-    				Cursor cur = db.rawQuery("SELECT qty FROM location_tracking WHERE location = ? AND flight_date = ? AND flight_no = ?",new String[]{loc,flight_date_rak,flight_no_rak});
+    				Cursor cur = db.rawQuery("SELECT qty FROM location_tracking WHERE location = ? AND flight_date = ? AND flight_no = ?",new String[]{loc_id,flight_date_rak,flight_no_rak});
     				while(cur.moveToNext()){
     					qty = cur.getString(cur.getColumnIndex("qty"));
     				}
@@ -497,7 +497,6 @@ public class TrackingStatus extends module {
 		  if (resultCode == Activity.RESULT_OK)
 		  {
 			  String awb = intent.getStringExtra("SCAN_RESULT");
-			  intent.getStringExtra("SCAN_RESULT_FORMAT");
 			  hawb.setText(awb);
 			  check_AWB(awb);
 		  }
@@ -508,7 +507,6 @@ public class TrackingStatus extends module {
 		  if (resultCode == Activity.RESULT_OK)
 		  {
 			  String loc = intent.getStringExtra("SCAN_RESULT");
-			  intent.getStringExtra("SCAN_RESULT_FORMAT");				  
 			  loc_to.setText(loc);	
 		  }
 		}		 

@@ -87,8 +87,7 @@ public class module extends Activity {
             androidHttpTransport.debug = false;
             androidHttpTransport.call(SOAP_ACTION, envelope);
             Object response = envelope.getResponse();
-            String result = response.toString();
-            hasil = result;
+            hasil = response.toString();
         } catch (Exception e) {
         }
         return hasil;
@@ -118,8 +117,7 @@ public class module extends Activity {
     public ArrayAdapter<String> get_dataadapter(String query, String column_name, List<String> default_if_empty, String tipe_object) {
         Integer x = 0;
         List<String> list1 = new ArrayList<String>();
-        Cursor c = null;
-        c = db.rawQuery(query, null);
+        Cursor c = db.rawQuery(query, null);
         if (c.getCount() == 0) {
             list1 = default_if_empty;
         } else {
