@@ -42,7 +42,7 @@ public class BreakDownActivity extends module {
 
     Spinner Spnflightdate,Spnflightno,SpnIrregulary;
     ArrayAdapter<String> dataAdapter1;
-    EditText txt_hawb,txt_awb,txt_uld,txt_pcs,txt_weight,txt_desc,txt_consigneecompany,txt_flight_date,txt_flight_no,txt_sppb_no,txt_sppb_date,txt_actuld;
+    EditText txt_mawb,txt_awb,txt_uld,txt_pcs,txt_tot_package,txt_desc,txt_consigneecompany,txt_flight_date,txt_flight_no,txt_sppb_no,txt_sppb_date,txt_actuld;
     EditText EdWeight;
     CheckBox Checkbox_irrugulary;
     EditText qty_moveScan;
@@ -74,11 +74,11 @@ public class BreakDownActivity extends module {
 
         Ly_desc = findViewById(R.id.ly_desc);
 
-        txt_hawb = findViewById(R.id.bd_txt_mawb);
+        txt_mawb = findViewById(R.id.bd_txt_mawb);
         txt_awb = findViewById(R.id.bd_txt_awb);
         txt_uld = findViewById(R.id.bd_txt_uld);
         txt_pcs = findViewById(R.id.bd_txt_pcs);
-        txt_weight = findViewById(R.id.bd_txt_weight);
+        txt_tot_package = findViewById(R.id.bd_txt_weight);
         txt_desc = findViewById(R.id.bd_txt_desc);
         txt_consigneecompany = findViewById(R.id.db_txt_consigneecompany);
         txt_actuld = findViewById(R.id.bd_txt_actuld);
@@ -273,13 +273,13 @@ public class BreakDownActivity extends module {
                             c.close();
                             // Set Text from Database
                             txt_uld.setText(actual_uld);
-                            txt_hawb.setText(mawb);
+                            txt_mawb.setText(mawb);
                             txt_actuld.setText(uld_manifest);
                             EdWeight.setText(tot_weight);
-                            // txt_weight holds the manifest package count (tot_package), not a
-                            // weight; EdWeight holds the weight. scangun and upt_AWB both use
-                            // txt_weight as the upper limit for txt_pcs.
-                            txt_weight.setText(total_qty);
+                            // txt_tot_package holds the manifest package count; EdWeight holds the
+                            // weight. scangun and upt_AWB both use txt_tot_package as the upper
+                            // limit for txt_pcs.
+                            txt_tot_package.setText(total_qty);
                             txt_desc.setText(desc);
                             txt_consigneecompany.setText(consignee_company);
                             // An empty actual count is shown as "0" so scangun can parse it.
@@ -288,12 +288,12 @@ public class BreakDownActivity extends module {
                             else
                                 txt_pcs.setText(act_pack);
 
-                            String weightText = txt_weight.getText().toString();
+                            String totPackageText = txt_tot_package.getText().toString();
                             String pcsText    = txt_pcs.getText().toString();
 
                             // Hides Next when the scanned count equals the manifest count,
                             // compared as text, and shows it otherwise.
-                            if (weightText.equals(pcsText))
+                            if (totPackageText.equals(pcsText))
                                 btnNext.setVisibility(View.GONE);
                             else
                                 btnNext.setVisibility(View.VISIBLE);
@@ -355,9 +355,9 @@ public class BreakDownActivity extends module {
     }
 
     /**
-     * Adds one scanned piece to txt_pcs and caps it at the package count in txt_weight. Example:
-     * pcs 5, total 5 gives 6 > 5, so "OVER PCS ITEM" is shown and pcs is set back to 5. Both
-     * fields must hold integers; an empty field throws, and the scan listener's catch shows
+     * Adds one scanned piece to txt_pcs and caps it at the package count in txt_tot_package.
+     * Example: pcs 5, total 5 gives 6 > 5, so "OVER PCS ITEM" is shown and pcs is set back to 5.
+     * Both fields must hold integers; an empty field throws, and the scan listener's catch shows
      * the error.
      */
     protected void scangun(){
@@ -415,10 +415,10 @@ public class BreakDownActivity extends module {
                                 txt_flight_date.setText("");
                                 txt_flight_no.setText("");
                                 txt_awb.setText("");
-                                txt_hawb.setText("");
+                                txt_mawb.setText("");
                                 txt_actuld.setText("");
                                 txt_pcs.setText("");
-                                txt_weight.setText("");
+                                txt_tot_package.setText("");
                                 txt_desc.setText("");
                                 EdWeight.setText("");
                                 txt_uld.setText("");
@@ -463,12 +463,12 @@ public class BreakDownActivity extends module {
                                     @Override
                                     public void run() {
                                         txt_awb.setText("");
-                                        txt_hawb.setText("");
+                                        txt_mawb.setText("");
                                         txt_flight_date.setText("");
                                         txt_flight_no.setText("");
                                         txt_actuld.setText("");
                                         txt_pcs.setText("");
-                                        txt_weight.setText("");
+                                        txt_tot_package.setText("");
                                         txt_desc.setText("");
                                         txt_consigneecompany.setText("");
                                         txt_sppb_date.setText("");
@@ -571,12 +571,12 @@ public class BreakDownActivity extends module {
                                         txt_actuld.setText(bd_loaded_uld);
                                         // AUTO SET FROM SCAN
                                         txt_awb.setText(bd_awb);
-                                        txt_hawb.setText(bd_mawb);
+                                        txt_mawb.setText(bd_mawb);
                                         txt_flight_date.setText(bd_flightdate);
                                         txt_flight_no.setText(bd_flightno);
                                         txt_uld.setText(bd_loaded_uld);
                                         EdWeight.setText(bd_tot_weight);
-                                        txt_weight.setText(bd_tot_package);
+                                        txt_tot_package.setText(bd_tot_package);
                                         txt_desc.setText(bd_description);
                                         if (bd_act_tot_package.equals(""))
                                             txt_pcs.setText("0");
@@ -655,7 +655,7 @@ public class BreakDownActivity extends module {
      * onActivityResult. The first intent is used only to find an installed scanner; without one a
      * download dialog is shown instead.
      */
-    public void scanbarcode(View vy, Integer form_result_no) {
+    public void scanbarcode(View v, Integer form_result_no) {
         // Scan Barcode
         IntentIntegrator integrator = new IntentIntegrator(BreakDownActivity.this);
         Intent intentScan = new Intent("com.google.zxing.client.android" + ".SCAN");
@@ -745,7 +745,7 @@ public class BreakDownActivity extends module {
                 String phone_no = mngr.getLine1Number();
 
                 String actuld = txt_actuld.getText().toString();
-                String mawb = txt_hawb.getText().toString();
+                String mawb = txt_mawb.getText().toString();
                 String awb = txt_awb.getText().toString();
                 String flight_date="";
                 String flight_no="";
@@ -762,18 +762,18 @@ public class BreakDownActivity extends module {
                 String uld = txt_uld.getText().toString();
                 String pcs = txt_pcs.getText().toString();
 
-                String weight = txt_weight.getText().toString();
+                String tot_package = txt_tot_package.getText().toString();
                 String act_weight = EdWeight.getText().toString();
 
                 String desc = txt_desc.getText().toString();
                 String consigneecompany = txt_consigneecompany.getText().toString();
-                // pcs is checked against the package count in txt_weight, not against EdWeight; both
-                // must be numbers first.
-                if (!pcs.matches("[0-9]{1,9}") || !weight.matches("[0-9]{1,9}")) {
+                // pcs is checked against the package count in txt_tot_package, not against
+                // EdWeight; both must be numbers first.
+                if (!pcs.matches("[0-9]{1,9}") || !tot_package.matches("[0-9]{1,9}")) {
                     toast_msg("Scan Qty or Total Qty is empty");
                     bar_module.dismiss(); return;
                 }
-                if (Integer.parseInt(pcs)>Integer.parseInt(weight)){
+                if (Integer.parseInt(pcs)>Integer.parseInt(tot_package)){
                     toast_msg("Scan Qty more than Total Qty");
                     bar_module.dismiss(); return;
                 }
@@ -793,7 +793,7 @@ public class BreakDownActivity extends module {
                 // Send SOAP request
                 String[] nama_field = {"imei_no","phone_no","actuld","mawb","awb","flight_date"
                         ,"flight_no","uld","pcs","weight","desc","consigneecompany","ireggulary","act_weight"};
-                String[] isi_value = {imei_no,phone_no,actuld,mawb,awb,flight_date,flight_no,uld,pcs,weight,
+                String[] isi_value = {imei_no,phone_no,actuld,mawb,awb,flight_date,flight_no,uld,pcs,tot_package,
                         desc,consigneecompany,spnIrreg, act_weight};
 
 
@@ -837,11 +837,11 @@ public class BreakDownActivity extends module {
                                 txt_flight_no.setText("");
                             }
                             txt_awb.setText("");
-                            txt_hawb.setText("");
+                            txt_mawb.setText("");
                             txt_uld.setText("");
                             txt_actuld.setText("");
                             txt_pcs.setText("");
-                            txt_weight.setText("");
+                            txt_tot_package.setText("");
                             txt_desc.setText("");
                             EdWeight.setText("");
                             txt_consigneecompany.setText("");
