@@ -108,7 +108,7 @@ public class BreakDownNextActivity extends module {
                                     NodeList DATA = doc.getElementsByTagName("DATA");
 
                                     int total = DATA.getLength();
-                                    String[] countries = new String[total];
+                                    String[] companies = new String[total];
                                     String company = "";
                                     // Overwritten on each row, so after the loop it holds the
                                     // ADDRESS of the last row only.
@@ -119,12 +119,12 @@ public class BreakDownNextActivity extends module {
                                         address = ambil_isi_field_xml(DATA, "ADDRESS", cur_row);
                                         // Puts a space after each dot, e.g. "PT.ABC" becomes "PT.
                                         // ABC".
-                                        countries[cur_row] = company.replace(".", ". ");
-                                        addresses.put(countries[cur_row], address);
+                                        companies[cur_row] = company.replace(".", ". ");
+                                        addresses.put(companies[cur_row], address);
 
                                     }
                                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(BreakDownNextActivity.this,
-                                            android.R.layout.simple_list_item_1, countries);
+                                            android.R.layout.simple_list_item_1, companies);
                                     AutoCompleteTextView txt_auto_consignee = findViewById(R.id.txt_auto_consignee);
                                     txt_auto_consignee.setAdapter(adapter);
 

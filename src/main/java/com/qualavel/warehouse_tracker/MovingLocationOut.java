@@ -71,8 +71,8 @@ public class MovingLocationOut extends module {
 						&& (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 
-					String ward = hawb.getText().toString().trim();
-					check_AWB(ward);
+					String awb = hawb.getText().toString().trim();
+					check_AWB(awb);
 					result = true;
 				}
 					
@@ -613,8 +613,8 @@ public class MovingLocationOut extends module {
 					
 					// The server's MESSAGE is toasted and the form is cleared whatever the message
 					// says.
-					final String MESSAGECODE = ambil_isi_field_xml(DATA,"MESSAGE",cur_row);
-					toast_msg(MESSAGECODE);
+					final String MESSAGE = ambil_isi_field_xml(DATA,"MESSAGE",cur_row);
+					toast_msg(MESSAGE);
 					
 					runOnUiThread(new Runnable()
 					{

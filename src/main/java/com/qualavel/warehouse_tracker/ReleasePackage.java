@@ -100,9 +100,9 @@ public class ReleasePackage extends module{
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // Picking a CDO copies it into the CDO field and looks it up again. The scanned
                 // count is blanked now, and a successful lookup later sets it to "0".
-                String locid = spn_cdo.getSelectedItem().toString();
-                rp_txt_cdono.setText(locid);
-                check_cdono(locid,"101");
+                String cdo_no = spn_cdo.getSelectedItem().toString();
+                rp_txt_cdono.setText(cdo_no);
+                check_cdono(cdo_no,"101");
                 rp_txt_qty_loc.setText("");
             }
             @Override
@@ -128,20 +128,20 @@ public class ReleasePackage extends module{
                             // call throw; the catch below shows the error, and nothing is counted.
                             int leng = awb.length();
                             if(leng > 12){ leng = 12; }
-                            String a = rp_txt_awb.getText().toString();
+                            String awb_text = rp_txt_awb.getText().toString();
                             String awb1 = awb.substring(0, leng);
                             String awb2 = awb.substring(0, leng-1);
                             String awb3 = awb.substring(1, leng);
                             String awb4 = awb.substring(1, leng-1);
-                            if(a.equals(awb)){
+                            if(awb_text.equals(awb)){
                                 scangun();
-                            } else if(a.equals(awb1)) {
+                            } else if(awb_text.equals(awb1)) {
                                 scangun();
-                            } else if(a.equals(awb2)) {
+                            } else if(awb_text.equals(awb2)) {
                                 scangun();
-                            } else if(a.equals(awb3)) {
+                            } else if(awb_text.equals(awb3)) {
                                 scangun();
-                            } else if(a.equals(awb4)) {
+                            } else if(awb_text.equals(awb4)) {
                                 scangun();
                             } else {
                                     toast_msg("AWB tidak sama, cek kembali atau input manual");
@@ -402,8 +402,8 @@ public class ReleasePackage extends module{
         bar_module.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         bar_module.setProgress(0);
         bar_module.show();
-        Thread m_train_cdo = new Thread(new class_release_cdo());
-        m_train_cdo.start();
+        Thread thread_release_cdo = new Thread(new class_release_cdo());
+        thread_release_cdo.start();
     }
 
     protected void spinner_location(String awb,String mawb_loc) {

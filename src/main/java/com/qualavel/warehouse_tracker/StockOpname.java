@@ -776,9 +776,9 @@ public class StockOpname extends module {
         private final Context context;
 
         public ViewDataAdapter(Context context,
-                               ArrayList<HashMap<String, String>> list2) {
+                               ArrayList<HashMap<String, String>> values) {
             this.context = context;
-            this.values = list2;
+            this.values = values;
         }
 
         @Override

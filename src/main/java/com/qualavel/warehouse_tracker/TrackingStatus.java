@@ -276,12 +276,12 @@ public class TrackingStatus extends module {
 	                    			if (hasil_x.contains("<DATA>")){
 	                    				NodeList DATA = XMLfromString(hasil_x).getElementsByTagName("DATA");
 										int cur_row = 0;
-										String mc = ambil_isi_field_xml(DATA,"MESSAGECODE",cur_row);
+										String msg_code = ambil_isi_field_xml(DATA,"MESSAGECODE",cur_row);
 
 										// MESSAGECODE "1" in the first DATA row means not found.
 										// Every field and spinner is reset so no data from the
 										// previous AWB stays on screen.
-										if(mc.equals("1")){
+										if(msg_code.equals("1")){
 
 											toast_msg("AWB NOT FOUND, PLEASE TRY AGAIN OR INPUT MANUAL");
 											hawb.setText("");
